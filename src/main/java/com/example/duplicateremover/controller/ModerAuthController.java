@@ -1,0 +1,4 @@
+package com.example.duplicateremover.controller;
+
+public class ModerAuthController {
+}

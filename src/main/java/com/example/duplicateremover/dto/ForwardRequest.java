@@ -1,0 +1,4 @@
+package com.example.duplicateremover.dto;
+
+public class ForwardRequest {
+}

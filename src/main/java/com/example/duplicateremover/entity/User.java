@@ -1,0 +1,4 @@
+package com.example.duplicateremover.entity;
+
+public class User {
+}

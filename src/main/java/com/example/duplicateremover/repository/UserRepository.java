@@ -1,0 +1,4 @@
+package com.example.duplicateremover.repository;
+
+public interface UserRepository {
+}

@@ -1,0 +1,4 @@
+package com.example.duplicateremover.service;
+
+public class GmailService {
+}
