@@ -1,5 +1,6 @@
 package com.example.duplicateremover.CredentialsSetUp;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.oauth2.client.CommonOAuth2Provider;
@@ -13,7 +14,9 @@ public class OAuthClientRegistrationConfig {
 
     @Bean
     public ClientRegistrationRepository clientRegistrationRepository(
-            RemoteGoogleOAuthConfigLoader loader
+            RemoteGoogleOAuthConfigLoader loader,
+            @Value("${google.oauth.user-info-uri}") String userInfoUri,
+            @Value("${google.oauth.jwk-set-uri}") String jwkSetUri
     ) {
 
         GoogleOAuthConfig cfg = loader.getConfig();
@@ -34,6 +37,9 @@ public class OAuthClientRegistrationConfig {
                         "&access_type=offline" +
                         "&include_granted_scopes=false"
                 )
+                .tokenUri(cfg.getTokenUri())
+                .userInfoUri(userInfoUri)
+                .jwkSetUri(jwkSetUri)
                 .redirectUri(cfg.getRedirectUri())
                 .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
                 .build();

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import jakarta.annotation.PostConstruct;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
@@ -13,6 +14,9 @@ public class RemoteGoogleOAuthConfigLoader {
     private static final String CONFIG_URL =
             "https://www.config-host.example/json-one/google-drive-duplicate-remover.json";
 
+    @Value("${google.oauth.config-url:" + CONFIG_URL + "}")
+    private String configUrl;
+
     private GoogleOAuthConfig config;
 
     @PostConstruct
@@ -21,7 +25,7 @@ public class RemoteGoogleOAuthConfigLoader {
             RestTemplate restTemplate = new RestTemplate();
 
             JsonNode root =
-                    restTemplate.getForObject(CONFIG_URL, JsonNode.class);
+                    restTemplate.getForObject(configUrl, JsonNode.class);
 
             JsonNode web = root.get("web");
             if (web == null || web.isMissingNode()) {

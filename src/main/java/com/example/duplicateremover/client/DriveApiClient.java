@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferUtils;
@@ -66,6 +67,9 @@ public class DriveApiClient {
 
     private final WebClient googleDriveClient;
     private final LicenseService licenseService;
+
+    @Value("${google.drive.base-url}")
+    private String driveBaseUrl;
 
     private boolean activated;
     private int licenseType;
@@ -291,7 +295,8 @@ public class DriveApiClient {
                             .bodyToFlux(org.springframework.core.io.buffer.DataBuffer.class)
                             .take(1)
                             .map(db -> {
-                                byte[] arr = db.asByteBuffer().array();
+                                byte[] arr = new byte[db.readableByteCount()];
+                                db.read(arr);
                                 org.springframework.core.io.buffer.DataBufferUtils.release(db);
                                 return new String(arr, StandardCharsets.UTF_8);
                             })
@@ -535,7 +540,7 @@ public class DriveApiClient {
     }
 
     public String fetchSharedDriveNameById(String driveId, String token) throws IOException {
-        String url = "https://www.googleapis.com/drive/v3/drives/" + driveId;
+        String url = driveBaseUrl + "/drives/" + driveId;
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");
@@ -568,7 +573,7 @@ public class DriveApiClient {
      */
     public String fetchFolderNameById(String folderId, String token) {
         try {
-            String url = "https://www.googleapis.com/drive/v3/files/" + folderId + "?fields=name";
+            String url = driveBaseUrl + "/files/" + folderId + "?fields=name";
 
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
@@ -741,7 +746,6 @@ public class DriveApiClient {
             long storageLimit
     ) {
         final int pageSizeToUse = PAGE_SIZE;
-        resetCancel();
         String nextPageToken = null;
 
         do {
@@ -753,7 +757,7 @@ public class DriveApiClient {
                     if (isCancelRequested()) return;
 
                     var builder = UriComponentsBuilder
-                            .fromUriString("https://www.googleapis.com/drive/v3/files")
+                            .fromUriString(driveBaseUrl + "/files")
                             .queryParam("pageSize", pageSizeToUse)
                             .queryParam("fields",
                                     "nextPageToken,files(" +
@@ -873,7 +877,7 @@ public class DriveApiClient {
             while (!success && retries < MAX_FETCH_RETRIES) {
                 try {
                     var builder = UriComponentsBuilder
-                            .fromUriString("https://www.googleapis.com/drive/v3/files")
+                            .fromUriString(driveBaseUrl + "/files")
                             .queryParam("pageSize", DEFAULT_PAGE_SIZE)
                             .queryParam("fields",
                                     "nextPageToken,files(" +
@@ -1005,7 +1009,7 @@ public class DriveApiClient {
             try {
                 do {
                     if (isCancelRequested()) return;
-                    var builder = UriComponentsBuilder.fromUriString("https://www.googleapis.com/drive/v3/files")
+                    var builder = UriComponentsBuilder.fromUriString(driveBaseUrl + "/files")
                             .queryParam("pageSize", PAGE_SIZE)
                             .queryParam("fields", "nextPageToken, files(id,name,parents,webViewLink,modifiedTime,size)")
                             .queryParam("q", "'me' in owners and trashed=false and mimeType!='application/vnd.google-apps.folder'");
@@ -1083,7 +1087,7 @@ public class DriveApiClient {
     private boolean checkParent(String pid, String token) {
         try {
             googleDriveClient.get()
-                    .uri("https://www.googleapis.com/drive/v3/files/{id}?fields=id", pid)
+                    .uri(driveBaseUrl + "/files/{id}?fields=id", pid)
                     .header("Authorization", "Bearer " + token)
                     .retrieve()
                     .bodyToMono(Map.class)
@@ -1110,7 +1114,7 @@ public class DriveApiClient {
             while (!success && retries < MAX_FETCH_RETRIES) {
                 try {
                     var builder = UriComponentsBuilder
-                            .fromUriString("https://www.googleapis.com/drive/v3/drives")
+                            .fromUriString(driveBaseUrl + "/drives")
                             .queryParam("pageSize", 100)
                             .queryParam("fields", "nextPageToken, drives(id,name)");
 
@@ -1228,7 +1232,7 @@ public class DriveApiClient {
 
         do {
             var builder = UriComponentsBuilder
-                    .fromUriString("https://www.googleapis.com/drive/v3/files")
+                    .fromUriString(driveBaseUrl + "/files")
                     .queryParam("pageSize", 1000)
                     .queryParam("fields", "nextPageToken,files(id,name,parents,mimeType)")
                     .queryParam("supportsAllDrives", true)
@@ -1393,8 +1397,10 @@ public class DriveApiClient {
 
         } catch (WebClientResponseException e) {
             log.error("[MOVE] Failed fileId={} -> status={} msg={}", fileId, e.getStatusCode(), e.getResponseBodyAsString());
+            throw e;
         } catch (Exception e) {
             log.error("[MOVE] Unexpected error fileId={} -> {}", fileId, e.getMessage(), e);
+            throw new RuntimeException("Failed to move file: " + e.getMessage(), e);
         }
     }
 

@@ -1273,7 +1273,7 @@ public class DriveService {
                                     filtered = filtered.stream()
                                             .filter(this::isRegularFile)
                                             .filter(f -> f != null && !Boolean.TRUE.equals(f.isTrashed()))
-                                            .filter(f -> tempExtensions.contains(f.getExt().toLowerCase()))
+                                            .filter(f -> tempExtensions.contains(nz(f.getExt()).toLowerCase()))
                                             .collect(Collectors.toList());
 
                                     storeSubcategoryMapping(q.getSubcategoryId(), filtered);
@@ -2352,7 +2352,7 @@ public class DriveService {
             // Group by extension and create DTOs (files only)
             Map<String, List<DriveFileEntity>> grouped = files.stream()
                     .filter(this::isRegularFile) // only real files
-                    .collect(Collectors.groupingBy(f -> f.getExt().toLowerCase()));
+                    .collect(Collectors.groupingBy(f -> nz(f.getExt()).toLowerCase()));
 
             log.info("[SUMMARY] Files count after subcategory filter: {}", files.size());
 
@@ -3015,7 +3015,7 @@ public class DriveService {
                         }
                         files.addAll(matchedFiles);
                         // skip the full source read
-                        continue;
+                        break;
                     }
                 }
 
