@@ -61,6 +61,7 @@ public class GoogleStandIn {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer server;
+    private final JsonNode seed;
     private final RSAKey signingKey;
     private final String redirectUri;
 
@@ -102,6 +103,19 @@ public class GoogleStandIn {
         storageLimit = user.path("storageLimit").asLong(15L * 1024 * 1024 * 1024);
         redirectUri = seed.path("redirectUri").asText("http://localhost:8081/login/oauth2/code/google");
         seed.path("drives").forEach(d -> drives.put(d.path("id").asText(), d.path("name").asText()));
+        this.seed = seed;
+        reset();
+        signingKey = new RSAKeyGenerator(2048).keyID("stand-in").generate();
+
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Loads the store anew from the seed. */
+    public synchronized void reset() {
+        items.clear();
         for (JsonNode f : seed.path("files")) {
             Map<String, Object> item = JSON.convertValue(f, Map.class);
             String content = f.path("content").asText("").repeat(f.path("contentRepeat").asInt(1));
@@ -111,12 +125,6 @@ public class GoogleStandIn {
             item.put("parents", parents);
             items.put((String) item.get("id"), item);
         }
-        signingKey = new RSAKeyGenerator(2048).keyID("stand-in").generate();
-
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public int port() {
