@@ -26,11 +26,14 @@ class DesktopLauncherTest {
                 .toArray(String[]::new);
 
         DesktopLauncher.main(args);
-        Frame frame = waitFor(() -> Arrays.stream(Frame.getFrames())
-                .filter(f -> f instanceof DesktopLauncher && f.isShowing()).findFirst().orElse(null));
-        JButton launch = button(frame, "LAUNCH");
-        JButton open = button(frame, "OPEN");
-        JButton close = button(frame, "CLOSE");
+        JButton[] buttons = waitFor(() -> Arrays.stream(Frame.getFrames())
+                .filter(f -> f instanceof DesktopLauncher && f.isShowing())
+                .map(f -> new JButton[]{button(f, "LAUNCH"), button(f, "OPEN"), button(f, "CLOSE")})
+                .filter(b -> b[0] != null && b[1] != null && b[2] != null)
+                .findFirst().orElse(null));
+        JButton launch = buttons[0];
+        JButton open = buttons[1];
+        JButton close = buttons[2];
         assertThat(open.isEnabled() || close.isEnabled()).isFalse();
 
         SwingUtilities.invokeAndWait(launch::doClick);
