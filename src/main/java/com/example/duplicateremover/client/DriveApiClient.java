@@ -746,6 +746,7 @@ public class DriveApiClient {
             long storageLimit
     ) {
         final int pageSizeToUse = PAGE_SIZE;
+        resetCancel();
         String nextPageToken = null;
 
         do {
