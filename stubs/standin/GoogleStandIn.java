@@ -377,9 +377,10 @@ public class GoogleStandIn {
         v.put("trashed", Boolean.TRUE.equals(item.get("trashed")));
         v.put("createdTime", item.get("createdTime"));
         v.put("modifiedTime", item.get("modifiedTime"));
-        if (ownerEmail(item) != null) {
-            v.put("owners", List.of(Map.of("emailAddress", ownerEmail(item), "displayName", ownerName(item),
-                    "permissionId", "perm-" + ownerEmail(item).hashCode())));
+        String owner = ownerEmail(item);
+        if (owner != null) {
+            v.put("owners", List.of(Map.of("emailAddress", owner, "displayName", ownerName(item),
+                    "permissionId", "perm-" + owner.hashCode())));
         }
         v.put("webViewLink", FOLDER.equals(item.get("mimeType"))
                 ? "https://drive.google.com/drive/folders/" + id : "https://drive.google.com/file/d/" + id + "/view");
@@ -397,7 +398,8 @@ public class GoogleStandIn {
 
     private List<Map<String, Object>> permissions(Map<String, Object> item) {
         List<Map<String, Object>> list = new ArrayList<>();
-        if (ownerEmail(item) != null) list.add(Map.of("emailAddress", ownerEmail(item), "role", "owner"));
+        String owner = ownerEmail(item);
+        if (owner != null) list.add(Map.of("emailAddress", owner, "role", "owner"));
         Object extra = item.get("permissions");
         if (extra instanceof List<?> l) l.forEach(p -> list.add((Map<String, Object>) p));
         return list;

@@ -1,6 +1,7 @@
 package com.example.duplicateremover;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
 
 import com.example.duplicateremover.entity.DriveFileEntity;
 import com.example.duplicateremover.repository.DriveFileRepository;
@@ -97,8 +98,8 @@ class DriveJobsTest extends StandInTestSupport {
         JsonNode summary = json(get("/api/drive/storage/summary?sources=" + BOTH));
 
         assertThat(summary.path("total").asInt()).isEqualTo(15);
-        assertThat(summary.path("used").asDouble() * 1_073_741_824).isCloseTo(2_097_357, org.assertj.core.data.Offset.offset(1.0));
-        assertThat(summary.path("duplicateFilesStorage").asDouble() * 1024 * 1024).isCloseTo(140, org.assertj.core.data.Offset.offset(0.01));
+        assertThat(summary.path("used").asDouble() * 1_073_741_824).isCloseTo(2_097_357, offset(1.0));
+        assertThat(summary.path("duplicateFilesStorage").asDouble() * 1024 * 1024).isCloseTo(140, offset(0.01));
         assertThat(summary.path("emptyFoldersCount").asLong()).isEqualTo(1);
         assertThat(summary.path("notOwnedFilesCount").asLong()).isEqualTo(1);
     }

@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -48,8 +49,8 @@ public abstract class StandInTestSupport {
     }
 
     /** The settings that point the app at a stand-in, and a fresh in-memory database. */
-    public static java.util.Map<String, String> settings(String base) {
-        return java.util.Map.of(
+    public static Map<String, String> settings(String base) {
+        return Map.of(
                 "google.oauth.config-url", base + "/oauth/config.json",
                 "google.oauth.user-info-uri", base + "/oauth2/v3/userinfo",
                 "google.oauth.jwk-set-uri", base + "/oauth2/v3/certs",
