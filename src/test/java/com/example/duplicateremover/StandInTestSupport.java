@@ -45,7 +45,6 @@ public abstract class StandInTestSupport {
     @DynamicPropertySource
     static void standInSettings(DynamicPropertyRegistry registry) {
         settings(STAND_IN.baseUrl()).forEach((key, value) -> registry.add(key, () -> value));
-        registry.add("server.shutdown", () -> "immediate"); // an open progress stream would hold a graceful one
     }
 
     /** The settings that point the app at a stand-in, and a fresh in-memory database. */
