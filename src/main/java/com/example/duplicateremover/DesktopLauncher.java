@@ -76,6 +76,12 @@ public class DesktopLauncher extends JFrame {
             }
 
             @Override
+            public void removeNotify() {
+                super.removeNotify();
+                timer.stop(); // the dialog is disposed: no more repaints
+            }
+
+            @Override
             protected void paintComponent(Graphics g) {
 
                 super.paintComponent(g);
@@ -249,7 +255,17 @@ public class DesktopLauncher extends JFrame {
 
                 SwingUtilities.invokeLater(() -> loader.setVisible(true));
 
-                context = SpringApplication.run(DuplicateremoverApplication.class, args);
+                try {
+                    context = SpringApplication.run(DuplicateremoverApplication.class, args);
+                } catch (Exception ex) {
+                    // the backend did not start: close the loader and let the user try LAUNCH again
+                    ex.printStackTrace();
+                    SwingUtilities.invokeLater(() -> {
+                        loader.dispose();
+                        launchButton.setEnabled(true);
+                    });
+                    return;
+                }
 
                 waitForBackend();
 

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +36,13 @@ class DesktopLauncherTest {
         JButton open = buttons[1];
         JButton close = buttons[2];
         assertThat(open.isEnabled() || close.isEnabled()).isFalse();
+
+        // the backend can't take its port: LAUNCH is offered again
+        try (ServerSocket taken = new ServerSocket(8081)) {
+            SwingUtilities.invokeAndWait(launch::doClick);
+            waitFor(() -> launch.isEnabled() ? true : null);
+            assertThat(open.isEnabled() || close.isEnabled()).isFalse();
+        }
 
         SwingUtilities.invokeAndWait(launch::doClick);
 
