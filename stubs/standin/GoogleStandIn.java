@@ -139,6 +139,11 @@ public class GoogleStandIn {
         server.stop(0);
     }
 
+    /** Forgets the access tokens issued so far, as when Google revokes them. */
+    public void revokeAccessTokens() {
+        accessTokens.clear();
+    }
+
     /** The stored item (for checks from the outside), or null. */
     public synchronized Map<String, Object> item(String id) {
         Map<String, Object> item = items.get(id);

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -71,12 +72,38 @@ class DriveJobsTest extends StandInTestSupport {
         Map<String, DriveFileEntity> stored = stored();
         assertThat(stored).containsOnlyKeys("fld-projects", "fld-archive", "fld-empty", "f-notes", "f-notes-copy",
                 "f-photo", "f-photo-1", "f-video", "f-old", "f-empty", "f-emptydoc", "f-tmp", "f-readme", "f-drawing",
-                "f-trashed", "f-shared", "f-team", "f-orphan");
+                "f-drawing-copy", "f-trashed", "f-shared", "f-team", "f-orphan");
         assertThat(stored.get("f-notes").getPath()).isEqualTo("My Drive > Projects");
         assertThat(stored.get("f-notes").getMd5Checksum()).isEqualTo(stored.get("f-notes-copy").getContentHash());
         assertThat(stored.get("f-shared").getSource()).isEqualTo("sharedwithme");
         assertThat(stored.get("f-team").getPath()).isEqualTo("Team Drive");
         assertThat(stored.get("f-orphan").getSource()).isEqualTo("folder:fld-gone");
+        assertThat(stored.get("f-video").getSubcategory()).isEqualTo("video"); // a generic binary type goes by its extension
+    }
+
+    // J9: as many sources at once as the client has scan threads, and more
+    @Test
+    void scanOfManySourcesAtOnceFinishes() throws Exception {
+        int threads = Math.min(64, Math.max(2, Runtime.getRuntime().availableProcessors()) * 4);
+        StringBuilder sources = new StringBuilder("mydrive");
+        for (int i = 0; i < 2 * threads; i++) sources.append(",folder:fld-none").append(i);
+
+        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(APP + "/api/drive/refresh?sources=" + sources))
+                .timeout(Duration.ofSeconds(60)).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(stored()).containsKey("f-notes");
+    }
+
+    // J9: a listing that fails leaves the cache as it was
+    @Test
+    void failedScanKeepsTheCache() throws Exception {
+        scan("sharedwithme");
+        STAND_IN.revokeAccessTokens();
+
+        scan("sharedwithme");
+
+        assertThat(stored()).containsKey("f-shared");
     }
 
     // J9: a later scan sees what changed in Drive
@@ -111,7 +138,8 @@ class DriveJobsTest extends StandInTestSupport {
         Map<String, List<String>> expected = new LinkedHashMap<>();
         expected.put("subcategoryId=large", List.of("video.mp4"));
         expected.put("subcategoryId=old", List.of("old-budget.xlsx"));
-        expected.put("subcategoryId=duplicates", List.of("notes.txt", "notes-copy.txt", "photo.jpg", "photo (1).jpg"));
+        expected.put("subcategoryId=duplicates", List.of("notes.txt", "notes-copy.txt", "photo.jpg", "photo (1).jpg",
+                "Diagram", "Diagram copy"));
         expected.put("subcategoryId=duplicates-in-folder", List.of("photo.jpg", "photo (1).jpg"));
         expected.put("subcategoryId=not-owned", List.of("shared-plan.pdf"));
         expected.put("subcategoryId=hidden", List.of("orphan.txt"));
@@ -128,7 +156,7 @@ class DriveJobsTest extends StandInTestSupport {
             assertThat(names(page.path("content"))).as(e.getKey()).containsExactlyInAnyOrderElementsOf(e.getValue());
             assertThat(page.path("totalElements").asInt()).as(e.getKey()).isEqualTo(e.getValue().size());
         }
-        assertThat(list("categoryId=browse-file-groups").path("totalElements").asInt()).isEqualTo(12);
+        assertThat(list("categoryId=browse-file-groups").path("totalElements").asInt()).isEqualTo(13);
     }
 
     // J11: paging and totals
@@ -138,9 +166,9 @@ class DriveJobsTest extends StandInTestSupport {
 
         JsonNode page = list("categoryId=browse-file-groups&page=0&size=5");
 
-        assertThat(page.path("content")).hasSize(12); // pages are at least 20 long
+        assertThat(page.path("content")).hasSize(13); // pages are at least 20 long
         assertThat(page.path("totalPages").asInt()).isEqualTo(1);
-        assertThat(page.path("extra").path("totalAllFiles").asLong()).isEqualTo(13);
+        assertThat(page.path("extra").path("totalAllFiles").asLong()).isEqualTo(14);
         assertThat(page.path("extra").path("totalFoldersCount").asLong()).isEqualTo(3);
         assertThat(page.path("extra").path("totalEmptyFoldersCount").asLong()).isEqualTo(1);
     }
@@ -151,12 +179,13 @@ class DriveJobsTest extends StandInTestSupport {
         scan("mydrive");
 
         list("subcategoryId=duplicates-in-folder");
-        post("/api/drive/delete/all", Map.of("subcategoryId", "duplicates-in-folder", "keep", "newest"));
-        assertThat(STAND_IN.item("f-photo-1")).isNull();
-        assertThat(STAND_IN.item("f-photo")).isNotNull();
-        assertThat(stored()).doesNotContainKey("f-photo-1").containsKey("f-photo");
+        post("/api/drive/trash/all", Map.of("subcategoryId", "duplicates-in-folder", "keep", "oldest"));
+        assertThat(STAND_IN.item("f-photo-1").get("trashed")).isEqualTo(true);
+        assertThat(STAND_IN.item("f-photo").get("trashed")).isNotEqualTo(true);
 
         list("subcategoryId=temporary");
+        post("/api/drive/trash/all", Map.of("subcategoryId", "old")); // not the listed subcategory: nothing is done
+        assertThat(STAND_IN.item("f-tmp").get("trashed")).isNotEqualTo(true);
         post("/api/drive/trash/all", Map.of("subcategoryId", "temporary"));
         assertThat(STAND_IN.item("f-tmp").get("trashed")).isEqualTo(true);
         assertThat(stored().get("f-tmp").isTrashed()).isTrue();
@@ -166,6 +195,13 @@ class DriveJobsTest extends StandInTestSupport {
         assertThat(STAND_IN.item("f-tmp").get("trashed")).isEqualTo(false);
         assertThat(STAND_IN.item("f-trashed").get("trashed")).isEqualTo(false);
         assertThat(stored().get("f-trashed").isTrashed()).isFalse();
+        assertThat(STAND_IN.item("f-photo-1").get("trashed")).isEqualTo(false);
+
+        list("subcategoryId=duplicates-in-folder");
+        post("/api/drive/delete/all", Map.of("subcategoryId", "duplicates-in-folder", "keep", "newest"));
+        assertThat(STAND_IN.item("f-photo")).isNull();
+        assertThat(STAND_IN.item("f-photo-1")).isNotNull();
+        assertThat(stored()).doesNotContainKey("f-photo").containsKey("f-photo-1");
 
         list("subcategoryId=old");
         post("/api/drive/move/all", Map.of("subcategoryId", "old", "toParentId", "fld-projects"));
@@ -275,7 +311,7 @@ class DriveJobsTest extends StandInTestSupport {
         Map<String, Long> counts = new LinkedHashMap<>();
         summary.forEach(row -> counts.put(row.path("type").asText(), row.path("totalFiles").asLong()));
         assertThat(counts).containsEntry("txt", 3L).containsEntry("jpg", 2L).containsEntry("docx", 2L)
-                .containsEntry("mp4", 1L).containsEntry("", 2L);
+                .containsEntry("mp4", 1L).containsEntry("", 3L);
     }
 
     // J17

@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -93,6 +94,8 @@ public class DriveApiClient {
     private final int availableCpu = Math.max(2, Runtime.getRuntime().availableProcessors());
     private final java.util.concurrent.ExecutorService executor =
             java.util.concurrent.Executors.newFixedThreadPool(Math.min(64, availableCpu * 4));
+    // one thread per scanned source: it waits for its folder workers, which run on executor
+    private final ExecutorService sourceExecutor = Executors.newCachedThreadPool();
 
 
 
@@ -272,7 +275,9 @@ public class DriveApiClient {
     // ================= UNIVERSAL EMPTY FILE CHECK (STREAMING + FAST) =================
     public boolean isFileEmpty(String token, DriveFileEntity f) {
 
-        final int MAX_READ = 500;
+        // documents that are parsed need the whole file; for the rest the first 500 bytes tell
+        final int MAX_READ = f.getMimeType() != null && (f.getMimeType().equals("application/pdf")
+                || f.getMimeType().startsWith("application/vnd.openxmlformats-officedocument.")) ? Integer.MAX_VALUE : 500;
         log.info("[EMPTY-CHECK-START] file={} id={} mime={} sizeBytes={}",
                 f.getName(), f.getFileId(), f.getMimeType(), f.getSizeBytes());
         try {
@@ -319,7 +324,7 @@ public class DriveApiClient {
             /* ================= NORMAL FILES ================= */
             else {
 
-                /* ================= DOWNLOAD ONLY FIRST 500 BYTES ================= */
+                /* ================= DOWNLOAD THE FIRST MAX_READ BYTES ================= */
                 java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(550);
 
                 java.io.InputStream is = googleDriveClient.get()
@@ -391,7 +396,7 @@ public class DriveApiClient {
                 else if (isTextLikeMime(mime)) {
                     try {
                         String snippet = new String(buffer, StandardCharsets.UTF_8).trim();
-                        result = snippet.isEmpty();
+                        result = snippet.isEmpty() && buffer.length < MAX_READ;
                     } catch (Exception e) {
                         corrupted = true;
                     }
@@ -444,7 +449,7 @@ public class DriveApiClient {
                         mime.equals("message/rfc822")) {
 
                     try {
-                        result = new String(buffer, StandardCharsets.UTF_8).trim().isEmpty();
+                        result = new String(buffer, StandardCharsets.UTF_8).trim().isEmpty() && buffer.length < MAX_READ;
                     } catch (Exception e) {
                         corrupted = true;
                     }
@@ -459,7 +464,7 @@ public class DriveApiClient {
                             break;
                         }
                     }
-                    result = allZero;
+                    result = allZero && buffer.length < MAX_READ; // only zeros, and the whole file was read
                 }
             }
 
@@ -657,6 +662,7 @@ public class DriveApiClient {
 
                     AtomicInteger activeTasks = new AtomicInteger(0);
                     CountDownLatch latch = new CountDownLatch(1);
+                    AtomicReference<Exception> failure = new AtomicReference<>();
 
                     int threads = Math.min(availableCpu * 4, 64);
 
@@ -668,9 +674,14 @@ public class DriveApiClient {
                     Runnable worker = () -> {
                         try {
                             while (true) {
-                                String folderId = foldersToScan.poll();
+                                String folderId;
+                                boolean finished;
+                                synchronized (foldersToScan) { // take a folder and count it as one step
+                                    folderId = foldersToScan.poll();
+                                    if (folderId != null) activeTasks.incrementAndGet();
+                                    finished = folderId == null && activeTasks.get() == 0;
+                                }
                                 if (folderId != null) {
-                                    activeTasks.incrementAndGet();
                                     try {
                                         if (isCancelRequested()) {
                                             break;
@@ -687,7 +698,7 @@ public class DriveApiClient {
                                     } finally {
                                         activeTasks.decrementAndGet();
                                     }
-                                } else if (activeTasks.get() == 0 && foldersToScan.isEmpty()) {
+                                } else if (finished) {
                                     latch.countDown();
                                     break;
                                 } else {
@@ -697,6 +708,7 @@ public class DriveApiClient {
                             latch.countDown(); // final safe countdown
                         } catch (Exception ex) {
                             log.error("[WORKER] Unexpected error: {}", ex.getMessage(), ex);
+                            failure.set(ex);
                             latch.countDown();
                         }
                     };
@@ -714,7 +726,10 @@ public class DriveApiClient {
                         Thread.currentThread().interrupt();
                         log.warn("[AWAIT] Interrupted while waiting for source={}", source);
                     }
-                }, executor));
+                    if (failure.get() != null) {
+                        throw new IllegalStateException("Listing of source " + source + " failed", failure.get());
+                    }
+                }, sourceExecutor));
             }
 
             // ✅ Wait for all sources to finish scanning
@@ -731,7 +746,7 @@ public class DriveApiClient {
 
         } catch (Exception e) {
             log.error("[DRIVE-API] listFiles failed → {}", e.getMessage(), e);
-            return Collections.emptyMap();
+            throw new IllegalStateException("Drive listing failed", e);
         }
     }
 
@@ -746,7 +761,6 @@ public class DriveApiClient {
             long storageLimit
     ) {
         final int pageSizeToUse = PAGE_SIZE;
-        resetCancel();
         String nextPageToken = null;
 
         do {
@@ -849,9 +863,8 @@ public class DriveApiClient {
             }
 
             if (!success) {
-                log.error("[FETCH] Folder {} failed after {} retries — skipping further pages",
-                        folderId, MAX_FETCH_RETRIES);
-                return;
+                log.error("[FETCH] Folder {} failed after {} retries", folderId, MAX_FETCH_RETRIES);
+                throw new IllegalStateException("Folder " + folderId + " could not be listed");
             }
 
             if (isCancelRequested()) return;
@@ -981,9 +994,8 @@ public class DriveApiClient {
             }
 
             if (!success) {
-                log.error("[SHARED-WITH-ME] ❌ Failed after {} retries — stopping further pages",
-                        MAX_FETCH_RETRIES);
-                break;
+                log.error("[SHARED-WITH-ME] ❌ Failed after {} retries", MAX_FETCH_RETRIES);
+                throw new IllegalStateException("Shared-with-me files could not be listed");
             }
 
         } while (nextPageToken != null);
@@ -1272,7 +1284,7 @@ public class DriveApiClient {
                         : null;
 
             } catch (Exception ex) {
-                nextPageToken = null; // stop
+                throw new IllegalStateException("Folder listing failed", ex);
             }
 
         } while (nextPageToken != null);

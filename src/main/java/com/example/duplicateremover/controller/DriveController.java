@@ -491,7 +491,7 @@ public class DriveController {
         String token = service.getAccessToken();
 
         try {
-            Map<String, Boolean> results = service.restoreFiles(token, fileIds);
+            Map<String, Boolean> results = service.restoreFiles(token, userId, fileIds);
             return ResponseEntity.ok(results);
         } catch (Exception e) {
             log.error("[RESTORE-ERROR] userId={} -> {}", userId, e.getMessage(), e);
@@ -571,12 +571,12 @@ public class DriveController {
 
 
 @PostMapping("/cancel")
-public ResponseEntity<Map<String, Object>> cancelOperation(@RequestBody Map<String, String> body) {
+public ResponseEntity<Map<String, Object>> cancelOperation(Authentication auth, @RequestBody Map<String, String> body) {
     String type = body.getOrDefault("type", "drive-action");
 
     switch (type) {
         case "drive-action" -> {
-            service.requestCancel(); // Cancel drive action
+            service.requestCancel(currentUser.userId(auth)); // Cancel the user's drive action
             log.warn("🛑 Drive scan cancel requested");
         }
         case "drive-fetch" -> {

@@ -22,6 +22,8 @@ public class FilterDto {
     private Long maxSizeBytes;
     private List<String> folderIds;  // multiple selected folders
     private List<FolderDto> folders;
+    @Builder.Default
     private int page = 0;            // default first page
+    @Builder.Default
     private int size = 100;          // default items per page
 }

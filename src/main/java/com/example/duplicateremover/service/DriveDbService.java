@@ -55,7 +55,7 @@ public class DriveDbService {
                         "[CACHE] ❌ Batch delete failed ({}–{})",
                         i, end, ex
                 );
-                // continue with next batch
+                throw ex; // the caller learns that stale rows stay
             }
         }
 

@@ -166,7 +166,8 @@ public class DriveMapper {
             if (mime.startsWith("video/")) return "video";
             if (mime.startsWith("audio/")) return "audio";
             if (mime.contains("zip")) return "archive";
-            if (mime.startsWith("application/") || mime.startsWith("text/")) return "documents";
+            // other application and text types are documents, unless the extension names another group
+            if ((mime.startsWith("application/") || mime.startsWith("text/")) && "other".equals(bucketByMime(null, ext))) return "documents";
             // otherwise fall back to the extension
         }
 

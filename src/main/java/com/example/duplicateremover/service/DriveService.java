@@ -50,7 +50,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -85,11 +84,12 @@ public class DriveService {
     private final OAuth2AuthorizedClientService authorizedClientService;
     private final OAuth2AuthorizedClientManager authorizedClientManager;
 
-    private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
+    // users who asked to cancel their running bulk action
+    private final Set<String> cancelRequested = ConcurrentHashMap.newKeySet();
     private final WebClient webClient = WebClient.create();
     boolean needRefresh = false;
-    // fileId -> subcategory of the last listing (thread-safe)
-    private final Map<String, String> subcategoryMap = new ConcurrentHashMap<>();
+    // userId -> (fileId -> subcategory of the user's last listing) (thread-safe)
+    private final Map<String, Map<String, String>> subcategoryMap = new ConcurrentHashMap<>();
 
     // Centralized constants
     private static final int MAX_CONCURRENT_OPS = 32;   // Drive API concurrency
@@ -138,17 +138,17 @@ public class DriveService {
     // ------------------------------------------------------------------------
     // Cancellation Controls
     // ------------------------------------------------------------------------
-    public void requestCancel() {
-        cancelRequested.set(true);
-        log.warn("🛑 Cancel requested by user");
+    public void requestCancel(String userId) {
+        cancelRequested.add(userId);
+        log.warn("🛑 Cancel requested by user {}", userId);
     }
 
-    public void resetCancel() {
-        cancelRequested.set(false);
+    public void resetCancel(String userId) {
+        cancelRequested.remove(userId);
     }
 
-    public boolean isCancelRequested() {
-        return cancelRequested.get();
+    public boolean isCancelRequested(String userId) {
+        return cancelRequested.contains(userId);
     }
 
     // ------------------------------------------------------------------------
@@ -221,9 +221,9 @@ public class DriveService {
      */
     public void logout(String userId) {
         try {
-            resetCancel();            // reset the cancel flag
+            resetCancel(userId);      // reset the cancel flag
             try {
-                subcategoryMap.clear(); // clear the in-memory subcategory map (safe even if empty)
+                subcategoryMap.remove(userId); // clear the user's in-memory subcategory map (safe even if empty)
             } catch (Exception e) {
                 log.debug("[LOGOUT] subcategoryMap clear failed: {}", e.getMessage());
             }
@@ -528,7 +528,7 @@ public class DriveService {
 
                         } catch (Exception e) {
                             log.error("[CACHE] Failed to fetch files from Drive for user {} source={}: {}", userId, source, e.getMessage(), e);
-                            allFiles = new ArrayList<>();
+                            return; // the cached files of this source stay as they are
                         }
 
                         /* =========================================================
@@ -719,10 +719,10 @@ public class DriveService {
     /**
      * Asynchronously compute content hashes for a list of files, then persist them.
      */
-    public void computeAndPersistHashesAsync(String token, List<DriveFileEntity> files) {
+    public CompletableFuture<Void> computeAndPersistHashesAsync(String token, List<DriveFileEntity> files) {
         if (files == null || files.isEmpty()) {
             log.info("[HASH] No files provided for hash computation.");
-            return;
+            return CompletableFuture.completedFuture(null);
         }
 
         // Limit thread pool size
@@ -752,7 +752,7 @@ public class DriveService {
         }
 
         // Wait for the hashing tasks on a separate thread, then persist successes
-        CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> {
             try {
                 executor.shutdown();
                 if (!executor.awaitTermination(30, TimeUnit.MINUTES)) {
@@ -921,7 +921,7 @@ public class DriveService {
                     .build();
         }
 
-        subcategoryMap.clear();
+        subcategoryMap.remove(userId);
         log.info("[LIST] 🔄 subcategoryMap cleared for new request");
         log.info("[LIST-FILES] userId={} → fetching files from DB/cache, source={}, driveId={}, folderId={}",
                 userId, q.getSources(), q.getDriveId(), q.getFolderId());
@@ -1048,8 +1048,8 @@ public class DriveService {
 
                                     log.info("[DUP] Total files considered for duplicates: {}", filesOnly.size());
 
-                                    // Compute and persist hashes asynchronously
-                                    computeAndPersistHashesAsync(token, filesOnly);
+                                    // Compute and persist hashes, and wait for them
+                                    computeAndPersistHashesAsync(token, filesOnly).join();
 
                                     Map<String, List<DriveFileEntity>> byHash = filesOnly.stream()
                                             .filter(f -> f.getContentHash() != null && !f.getContentHash().isBlank())
@@ -1093,8 +1093,8 @@ public class DriveService {
 
                                         log.debug("[DUP-FOLDER] Checking folderId={} with {} files", folderId, folderFiles.size());
 
-                                        // Compute and persist hashes asynchronously
-                                        computeAndPersistHashesAsync(token, folderFiles);
+                                        // Compute and persist hashes, and wait for them
+                                        computeAndPersistHashesAsync(token, folderFiles).join();
 
                                         Map<String, List<DriveFileEntity>> byHash = folderFiles.stream()
                                                 .filter(f -> f.getContentHash() != null && !f.getContentHash().isBlank())
@@ -1480,7 +1480,7 @@ public class DriveService {
         }
 
         // Reset global cancel flag when operation starts
-        resetCancel();
+        resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
         List<String> dbDeleteQueue = Collections.synchronizedList(new ArrayList<>()); // thread-safe queue
@@ -1493,7 +1493,8 @@ public class DriveService {
         log.info("🚀 [PERM-DEL] Starting permanent delete for user={} subcategory={}", userEmail, subcategory);
 
         // Get list of fileIds
-        List<String> fileIds = subcategoryMap.entrySet().stream().map(Map.Entry::getKey).distinct().toList();
+        List<String> fileIds = subcategoryMap.getOrDefault(userId, Map.of()).entrySet().stream()
+                .filter(e -> e.getValue().equalsIgnoreCase(subcategory)).map(Map.Entry::getKey).distinct().toList();
         if (fileIds.isEmpty()) {
             log.warn("[PERM-DEL] No files found for subcategory={}", subcategory);
             return Map.of("status", "No files found");
@@ -1526,9 +1527,9 @@ public class DriveService {
                 if (group.size() <= 1) continue;
                 DriveFileEntity toKeep = null;
                 if ("newest".equalsIgnoreCase(keep)) {
-                    toKeep = group.stream().min(cmp).orElse(null); // oldest = keep
-                } else if ("oldest".equalsIgnoreCase(keep)) {
                     toKeep = group.stream().max(cmp).orElse(null); // newest = keep
+                } else if ("oldest".equalsIgnoreCase(keep)) {
+                    toKeep = group.stream().min(cmp).orElse(null); // oldest = keep
                 }
 
                 for (DriveFileEntity f : group) {
@@ -1548,7 +1549,7 @@ public class DriveService {
 
         // Process in chunks of BATCH_SIZE
         for (int i = 0; i < totalFiles; i += BATCH_SIZE) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("🛑 [PERM-DEL] Cancel detected before batch start i={}", i);
                 break;
             }
@@ -1561,10 +1562,10 @@ public class DriveService {
                     CompletableFuture.runAsync(() -> {
                         boolean acquired = false;
                         try {
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
                             concurrency.acquire();
                             acquired = true;
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
 
                             // attempt the drive delete immediately (streaming)
                             Boolean ok = withRetry(() -> client.deleteFile(token, f.getFileId()), "DELETE", f.getFileId());
@@ -1601,7 +1602,7 @@ public class DriveService {
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
             // Stop immediately if cancel was triggered
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("🛑 [PERM-DEL] Cancel detected after batch join");
                 break;  // absolute stop, no further batches
             }
@@ -1662,7 +1663,7 @@ public class DriveService {
         }
 
         // reset global cancel flag
-        resetCancel();
+        resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
 
@@ -1677,7 +1678,8 @@ public class DriveService {
         log.info("🚮 [TRASH] Starting bulk trash for user={} subcategory={}", userEmail, subcategory);
 
         // Fetch file IDs from subcategoryMap
-        List<String> fileIds = subcategoryMap.entrySet().stream().map(Map.Entry::getKey).distinct().toList();
+        List<String> fileIds = subcategoryMap.getOrDefault(userId, Map.of()).entrySet().stream()
+                .filter(e -> e.getValue().equalsIgnoreCase(subcategory)).map(Map.Entry::getKey).distinct().toList();
         if (fileIds.isEmpty()) {
             log.warn("[TRASH] No files found for subcategory={}", subcategory);
             return Map.of("status", "No files found");
@@ -1709,9 +1711,9 @@ public class DriveService {
                 if (group.size() <= 1) continue;
                 DriveFileEntity toKeep = null;
                 if ("newest".equalsIgnoreCase(keep)) {
-                    toKeep = group.stream().min(cmp).orElse(null); // oldest = keep
-                } else if ("oldest".equalsIgnoreCase(keep)) {
                     toKeep = group.stream().max(cmp).orElse(null); // newest = keep
+                } else if ("oldest".equalsIgnoreCase(keep)) {
+                    toKeep = group.stream().min(cmp).orElse(null); // oldest = keep
                 }
 
                 for (DriveFileEntity f : group) {
@@ -1730,7 +1732,7 @@ public class DriveService {
 
         // Process in chunks
         for (int i = 0; i < totalFiles; i += BATCH_SIZE) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("🛑 [TRASH] Cancel detected before batch start i={}", i);
                 break;
             }
@@ -1743,10 +1745,10 @@ public class DriveService {
                     CompletableFuture.runAsync(() -> {
                         boolean acquired = false;
                         try {
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
                             concurrency.acquire();
                             acquired = true;
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
 
                             // attempt the trash operation immediately
                             Boolean ok = withRetry(() -> {
@@ -1785,7 +1787,7 @@ public class DriveService {
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
             // Stop immediately if cancel was triggered
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("🛑 [TRASH] Cancel detected after batch join");
                 break;  // no flush, nothing else happens
             }
@@ -1861,7 +1863,7 @@ public class DriveService {
         }
 
         // reset global cancel flag
-        resetCancel();
+        resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
         List<String> dbUpdateQueue = Collections.synchronizedList(new ArrayList<>());
@@ -1875,7 +1877,8 @@ public class DriveService {
                 userEmail, subcategory, toParentId);
 
         // Fetch file IDs from subcategoryMap
-        List<String> fileIds = subcategoryMap.entrySet().stream()
+        List<String> fileIds = subcategoryMap.getOrDefault(userId, Map.of()).entrySet().stream()
+                .filter(e -> e.getValue().equalsIgnoreCase(subcategory))
                 .map(Map.Entry::getKey)
                 .distinct()
                 .toList();
@@ -1911,9 +1914,9 @@ public class DriveService {
                 if (group.size() <= 1) continue;
                 DriveFileEntity toKeep = null;
                 if ("newest".equalsIgnoreCase(keep)) {
-                    toKeep = group.stream().min(cmp).orElse(null);
-                } else if ("oldest".equalsIgnoreCase(keep)) {
                     toKeep = group.stream().max(cmp).orElse(null);
+                } else if ("oldest".equalsIgnoreCase(keep)) {
+                    toKeep = group.stream().min(cmp).orElse(null);
                 }
 
                 for (DriveFileEntity f : group) {
@@ -1932,7 +1935,7 @@ public class DriveService {
 
         // Process in chunks
         for (int i = 0; i < totalFiles; i += BATCH_SIZE) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("🛑 [MOVE] Cancel detected before batch start i={}", i);
                 break;
             }
@@ -1944,10 +1947,10 @@ public class DriveService {
                     CompletableFuture.runAsync(() -> {
                         boolean acquired = false;
                         try {
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
                             concurrency.acquire();
                             acquired = true;
-                            if (isCancelRequested()) return;
+                            if (isCancelRequested(userId)) return;
 
                             boolean owned = userEmail.equalsIgnoreCase(f.getOwnerEmail());
                             boolean canMove = owned;
@@ -2002,12 +2005,6 @@ public class DriveService {
             // Wait for current batch
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-            // Stop immediately if cancel was triggered
-            if (isCancelRequested()) {
-                log.warn("🛑 [MOVE] Cancel detected after batch join");
-                break;
-            }
-
             if (!dbUpdateQueue.isEmpty()) {
                 List<DriveFileEntity> movedFiles = fileRepo.findAllById(dbUpdateQueue);
                 movedFiles.forEach(f -> {
@@ -2016,6 +2013,12 @@ public class DriveService {
                 });
                 fileRepo.saveAll(movedFiles);
                 dbUpdateQueue.clear(); // reset after each batch
+            }
+
+            // Stop immediately if cancel was triggered
+            if (isCancelRequested(userId)) {
+                log.warn("🛑 [MOVE] Cancel detected after batch join");
+                break;
             }
 
             // pause between chunks
@@ -2044,7 +2047,7 @@ public class DriveService {
             throw new IllegalArgumentException("UserId required");
         }
 
-        resetCancel(); // reset cancel at start
+        resetCancel(userId); // reset cancel at start
 
         Map<String, String> results = new ConcurrentHashMap<>();
         Semaphore concurrency = new Semaphore(MAX_CONCURRENT_OPS);
@@ -2054,7 +2057,8 @@ public class DriveService {
         log.info("♻️ [RESTORE] Starting bulk restore for user={} subcategory={}", userEmail, subcategory);
 
         // Fetch file IDs from subcategoryMap
-        List<String> fileIds = subcategoryMap.entrySet().stream()
+        List<String> fileIds = subcategoryMap.getOrDefault(userId, Map.of()).entrySet().stream()
+                .filter(e -> e.getValue().equalsIgnoreCase(subcategory))
                 .map(Map.Entry::getKey)
                 .distinct()
                 .toList();
@@ -2070,7 +2074,7 @@ public class DriveService {
         // --------------------------- STREAMING FUTURES ---------------------------
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (String fileId : fileIds) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[RESTORE] Cancel detected before starting fileId={}", fileId);
                 break;
             }
@@ -2083,10 +2087,10 @@ public class DriveService {
             futures.add(CompletableFuture.runAsync(() -> {
                 boolean acquired = false;
                 try {
-                    if (isCancelRequested()) return; // early guard
+                    if (isCancelRequested(userId)) return; // early guard
                     concurrency.acquire();
                     acquired = true;
-                    if (isCancelRequested()) return; // guard after acquire
+                    if (isCancelRequested(userId)) return; // guard after acquire
 
                     Boolean ok = withRetry(() -> client.restoreFile(token, fileId), "RESTORE", fileId);
                     boolean success = ok != null && ok;
@@ -2126,7 +2130,7 @@ public class DriveService {
             }, EXECUTOR));
 
             // Stop launching new tasks immediately if cancel requested
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[RESTORE] Cancel detected mid-way, breaking loop");
                 break;
             }
@@ -2143,7 +2147,7 @@ public class DriveService {
         // Wait for already submitted futures
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-        if (isCancelRequested()) {
+        if (isCancelRequested(userId)) {
             log.warn("🛑 Restore operation cancelled by user");
         }
         // ------------------------------------------------------------------------
@@ -2173,7 +2177,7 @@ public class DriveService {
 
         for (DriveFileEntity f : filtered) {
             if (f != null && f.getFileId() != null) {
-                subcategoryMap.put(f.getFileId(), subcategory);
+                subcategoryMap.computeIfAbsent(f.getUserId(), u -> new ConcurrentHashMap<>()).put(f.getFileId(), subcategory);
             }
         }
         log.info("[MAP-SAVE] Subcategory='{}' stored for {} files", subcategory, filtered.size());
@@ -2404,7 +2408,7 @@ public class DriveService {
             return Map.of();
         }
 
-        resetCancel(); // reset cancel at start
+        resetCancel(userId); // reset cancel at start
 
         Map<String, String> results = new ConcurrentHashMap<>();
         List<String> dbDeleteQueue = Collections.synchronizedList(new ArrayList<>());
@@ -2419,28 +2423,27 @@ public class DriveService {
         // --------------------------- STREAMING FUTURES ---------------------------
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (String id : ids) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[DELETE] Cancel detected before starting id={}", id);
                 break;
             }
 
             if (id == null || id.isBlank()) {
                 skipped.incrementAndGet();
-                results.put(id, "Skipped: Invalid ID");
+                results.put(String.valueOf(id), "Skipped: Invalid ID");
                 continue;
             }
 
             futures.add(CompletableFuture.runAsync(() -> {
-                if (isCancelRequested()) return; // early guard
+                if (isCancelRequested(userId)) return; // early guard
                 try {
                     concurrency.acquire();
-                    if (isCancelRequested()) {
-                        concurrency.release();
-                        return; // guard after acquire
+                    if (isCancelRequested(userId)) {
+                        return; // guard after acquire (finally releases the permit)
                     }
 
                     fileRepo.findById(id).ifPresentOrElse(file -> {
-                        if (isCancelRequested()) return; // guard before Drive API call
+                        if (isCancelRequested(userId)) return; // guard before Drive API call
                         Boolean ok = withRetry(() -> client.deleteFile(token, id), "DELETE", id);
 
                         if (Boolean.TRUE.equals(ok)) {
@@ -2482,7 +2485,7 @@ public class DriveService {
         // Wait for already submitted futures
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-        if (isCancelRequested()) {
+        if (isCancelRequested(userId)) {
             log.warn("🛑 Delete operation cancelled by user");
         }
         // ------------------------------------------------------------------------
@@ -2514,7 +2517,7 @@ public class DriveService {
         return ids.stream()
                 .collect(
                         LinkedHashMap::new,
-                        (m, id) -> m.put(id, results.getOrDefault(id, "Unknown")),
+                        (m, id) -> m.put(String.valueOf(id), results.getOrDefault(String.valueOf(id), "Unknown")),
                         Map::putAll
                 );
     }
@@ -2532,7 +2535,7 @@ public class DriveService {
             return Map.of();
         }
 
-        resetCancel();
+        resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
         List<String> trashedQueue = Collections.synchronizedList(new ArrayList<>());
@@ -2547,7 +2550,7 @@ public class DriveService {
         final int total = fileIds.size();
 
         for (String id : fileIds) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[TRASH] Cancel detected before starting id={}", id);
                 break;
             }
@@ -2558,16 +2561,15 @@ public class DriveService {
             }
 
             futures.add(CompletableFuture.runAsync(() -> {
-                if (isCancelRequested()) return; // guard
+                if (isCancelRequested(userId)) return; // guard
                 try {
                     concurrency.acquire();
-                    if (isCancelRequested()) {
-                        concurrency.release();
-                        return; // guard after acquire
+                    if (isCancelRequested(userId)) {
+                        return; // guard after acquire (finally releases the permit)
                     }
 
                     fileRepo.findById(id).ifPresentOrElse(file -> {
-                        if (isCancelRequested()) return; // guard before permission check
+                        if (isCancelRequested(userId)) return; // guard before permission check
 
                         boolean owned = userEmail.equalsIgnoreCase(file.getOwnerEmail());
                         boolean canTrash = owned;
@@ -2636,7 +2638,7 @@ public class DriveService {
         // Wait for already submitted futures
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-        if (isCancelRequested()) {
+        if (isCancelRequested(userId)) {
             log.warn("🛑 Trash operation cancelled by user");
         }
         // ------------------------------------------------------------------------
@@ -2674,7 +2676,7 @@ public class DriveService {
         return fileIds.stream()
                 .collect(
                         LinkedHashMap::new,
-                        (m, id) -> m.put(id, results.getOrDefault(id, "Unknown")),
+                        (m, id) -> m.put(String.valueOf(id), results.getOrDefault(String.valueOf(id), "Unknown")),
                         Map::putAll
                 );
     }
@@ -2683,10 +2685,10 @@ public class DriveService {
      * Restore multiple files from trash in parallel.
      * Returns map fileId -> success (true/false)
      */
-    public Map<String, Boolean> restoreFiles(String token, List<String> fileIds) {
+    public Map<String, Boolean> restoreFiles(String token, String userId, List<String> fileIds) {
         if (fileIds == null || fileIds.isEmpty()) return Collections.emptyMap();
 
-        resetCancel(); // reset cancel at start
+        resetCancel(userId); // reset cancel at start
 
         Map<String, Boolean> results = new ConcurrentHashMap<>();
         Semaphore concurrency = new Semaphore(MAX_CONCURRENT_OPS);
@@ -2697,23 +2699,22 @@ public class DriveService {
 
         // --------------------------- STREAMING FUTURES ---------------------------
         for (String fileId : fileIds) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[RESTORE] Cancel detected before starting fileId={}", fileId);
                 break;
             }
 
             if (fileId == null || fileId.isBlank()) {
-                results.put(fileId, false);
+                results.put(String.valueOf(fileId), false);
                 continue;
             }
 
             futures.add(CompletableFuture.runAsync(() -> {
-                if (isCancelRequested()) return; // early guard
+                if (isCancelRequested(userId)) return; // early guard
                 try {
                     concurrency.acquire();
-                    if (isCancelRequested()) {
-                        concurrency.release();
-                        return; // guard after acquire
+                    if (isCancelRequested(userId)) {
+                        return; // guard after acquire (finally releases the permit)
                     }
 
                     Boolean ok = withRetry(() -> client.restoreFile(token, fileId), "RESTORE", fileId);
@@ -2765,7 +2766,7 @@ public class DriveService {
         // Wait only for futures submitted before cancel check
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-        if (isCancelRequested()) {
+        if (isCancelRequested(userId)) {
             log.warn("🛑 Restore operation cancelled by user");
         }
         // ------------------------------------------------------------------------
@@ -2786,7 +2787,7 @@ public class DriveService {
         return fileIds.stream()
                 .collect(
                         LinkedHashMap::new,
-                        (map, id) -> map.put(id, results.getOrDefault(id, false)),
+                        (map, id) -> map.put(String.valueOf(id), results.getOrDefault(String.valueOf(id), false)),
                         Map::putAll
                 );
     }
@@ -2798,7 +2799,7 @@ public class DriveService {
     public Map<String, String> moveFiles(String token, String userId, String userEmail, List<String> fileIds, String toParentId) {
         if (fileIds == null || fileIds.isEmpty()) return Map.of();
 
-        resetCancel(); // reset cancel at start
+        resetCancel(userId); // reset cancel at start
 
         Map<String, String> results = new ConcurrentHashMap<>();
         Semaphore concurrency = new Semaphore(MAX_CONCURRENT_OPS);
@@ -2817,28 +2818,27 @@ public class DriveService {
         log.info("Total files requested for restore: {}", total);
 
         for (String id : fileIds) {
-            if (isCancelRequested()) {
+            if (isCancelRequested(userId)) {
                 log.warn("[MOVE] Cancel detected before starting id={}", id);
                 break;
             }
 
             if (id == null || id.isBlank()) {
                 skipped.incrementAndGet();
-                results.put(id, "Skipped: Invalid ID");
+                results.put(String.valueOf(id), "Skipped: Invalid ID");
                 continue;
             }
 
             futures.add(CompletableFuture.runAsync(() -> {
-                if (isCancelRequested()) return; // guard
+                if (isCancelRequested(userId)) return; // guard
                 try {
                     concurrency.acquire();
-                    if (isCancelRequested()) {
-                        concurrency.release();
-                        return; // guard after acquire
+                    if (isCancelRequested(userId)) {
+                        return; // guard after acquire (finally releases the permit)
                     }
 
                     DriveFileEntity file = fileMap.get(id);
-                    if (isCancelRequested()) return; // guard before processing
+                    if (isCancelRequested(userId)) return; // guard before processing
 
                     if (file == null) {
                         skipped.incrementAndGet();
@@ -2911,7 +2911,7 @@ public class DriveService {
         // Wait only for submitted futures
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
-        if (isCancelRequested()) {
+        if (isCancelRequested(userId)) {
             log.warn("🛑 Move operation cancelled by user");
         }
         // ------------------------------------------------------------------------
@@ -2929,7 +2929,7 @@ public class DriveService {
         return fileIds.stream()
                 .collect(
                         LinkedHashMap::new,
-                        (m, id) -> m.put(id, results.getOrDefault(id, "Unknown")),
+                        (m, id) -> m.put(String.valueOf(id), results.getOrDefault(String.valueOf(id), "Unknown")),
                         Map::putAll
                 );
     }
@@ -2996,7 +2996,7 @@ public class DriveService {
                 // Apply subcategory filter if provided
                 if (incomingSub != null && !incomingSub.isBlank()) {
                     // Collect matching fileIds from in-memory subcategoryMap
-                    Set<String> matchingFileIds = subcategoryMap.entrySet().stream()
+                    Set<String> matchingFileIds = subcategoryMap.getOrDefault(userId, Map.of()).entrySet().stream()
                             .filter(e -> e.getValue() != null && e.getValue().equalsIgnoreCase(incomingSub))
                             .map(Map.Entry::getKey)
                             .collect(Collectors.toSet());
