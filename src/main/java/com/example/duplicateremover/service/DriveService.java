@@ -1479,7 +1479,7 @@ public class DriveService {
             throw new IllegalArgumentException("UserId required");
         }
 
-        // Reset global cancel flag when operation starts
+        // Reset the user's cancel flag when operation starts
         resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
@@ -1662,7 +1662,7 @@ public class DriveService {
             throw new IllegalArgumentException("UserId required");
         }
 
-        // reset global cancel flag
+        // reset the user's cancel flag
         resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
@@ -1862,7 +1862,7 @@ public class DriveService {
             throw new IllegalArgumentException("Target folder ID required");
         }
 
-        // reset global cancel flag
+        // reset the user's cancel flag
         resetCancel(userId);
 
         Map<String, String> results = new ConcurrentHashMap<>();
