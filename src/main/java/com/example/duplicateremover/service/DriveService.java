@@ -1083,6 +1083,9 @@ public class DriveService {
 
                                     log.info("[DUP-FOLDER] Total files considered: {}", filesOnly.size());
 
+                                    // Compute and persist the hashes of every folder at once, and wait for them
+                                    computeAndPersistHashesAsync(token, filesOnly).join();
+
                                     Map<String, List<DriveFileEntity>> folderGroups =
                                             filesOnly.stream().collect(Collectors.groupingBy(f -> nz(f.getParentId())));
 
@@ -1092,9 +1095,6 @@ public class DriveService {
                                         List<DriveFileEntity> folderFiles = folderEntry.getValue();
 
                                         log.debug("[DUP-FOLDER] Checking folderId={} with {} files", folderId, folderFiles.size());
-
-                                        // Compute and persist hashes, and wait for them
-                                        computeAndPersistHashesAsync(token, folderFiles).join();
 
                                         Map<String, List<DriveFileEntity>> byHash = folderFiles.stream()
                                                 .filter(f -> f.getContentHash() != null && !f.getContentHash().isBlank())
