@@ -75,7 +75,7 @@ public class DriveApiClient {
     private boolean activated;
     private int licenseType;
     private long storageLimit;
-    private java.util.concurrent.atomic.AtomicLong totalSizeFetched;
+    private AtomicLong totalSizeFetched;
 
     private static final int MAX_PARENT_CONCURRENCY = 80;
 
@@ -92,8 +92,8 @@ public class DriveApiClient {
 
 
     private final int availableCpu = Math.max(2, Runtime.getRuntime().availableProcessors());
-    private final java.util.concurrent.ExecutorService executor =
-            java.util.concurrent.Executors.newFixedThreadPool(Math.min(64, availableCpu * 4));
+    private final ExecutorService executor =
+            Executors.newFixedThreadPool(Math.min(64, availableCpu * 4));
     // one thread per scanned source: it waits for its folder workers, which run on executor
     private final ExecutorService sourceExecutor = Executors.newCachedThreadPool();
 
@@ -297,12 +297,12 @@ public class DriveApiClient {
                                     .build(f.getFileId()))
                             .header("Authorization", "Bearer " + token)
                             .retrieve()
-                            .bodyToFlux(org.springframework.core.io.buffer.DataBuffer.class)
+                            .bodyToFlux(DataBuffer.class)
                             .take(1)
                             .map(db -> {
                                 byte[] arr = new byte[db.readableByteCount()];
                                 db.read(arr);
-                                org.springframework.core.io.buffer.DataBufferUtils.release(db);
+                                DataBufferUtils.release(db);
                                 return new String(arr, StandardCharsets.UTF_8);
                             })
                             .reduce("", String::concat)
@@ -325,9 +325,9 @@ public class DriveApiClient {
             else {
 
                 /* ================= DOWNLOAD THE FIRST MAX_READ BYTES ================= */
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(550);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream(550);
 
-                java.io.InputStream is = googleDriveClient.get()
+                InputStream is = googleDriveClient.get()
                         .uri(uriBuilder -> uriBuilder
                                 .path("/files/{id}")
                                 .queryParam("alt", "media")
@@ -335,12 +335,12 @@ public class DriveApiClient {
                                 .build(f.getFileId()))
                         .header("Authorization", "Bearer " + token)
                         .retrieve()
-                        .bodyToFlux(org.springframework.core.io.buffer.DataBuffer.class)
+                        .bodyToFlux(DataBuffer.class)
                         .map(db -> {
                             int n = Math.min(db.readableByteCount(), MAX_READ);
                             byte[] out = new byte[n];
                             db.read(out);
-                            org.springframework.core.io.buffer.DataBufferUtils.release(db);
+                            DataBufferUtils.release(db);
                             return out;
                         })
                         .takeUntil(bytes -> baos.size() >= MAX_READ)
@@ -351,7 +351,7 @@ public class DriveApiClient {
                             }
                             return stream;
                         })
-                        .map(s -> new java.io.ByteArrayInputStream(s.toByteArray()))
+                        .map(s -> new ByteArrayInputStream(s.toByteArray()))
                         .block();
                 if (is == null) return false;
 
@@ -362,7 +362,7 @@ public class DriveApiClient {
                 if (mime.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
                     try (org.apache.poi.xwpf.usermodel.XWPFDocument doc =
                                  new org.apache.poi.xwpf.usermodel.XWPFDocument(
-                                         new java.io.ByteArrayInputStream(buffer))) {
+                                         new ByteArrayInputStream(buffer))) {
 
                         String text = new org.apache.poi.xwpf.extractor.XWPFWordExtractor(doc).getText();
                         result = (text == null || text.trim().isEmpty());
@@ -375,7 +375,7 @@ public class DriveApiClient {
                 else if (mime.equals("application/pdf")) {
                     try (org.apache.pdfbox.pdmodel.PDDocument pdf =
                                  org.apache.pdfbox.pdmodel.PDDocument.load(
-                                         new java.io.ByteArrayInputStream(buffer))) {
+                                         new ByteArrayInputStream(buffer))) {
 
                         if (pdf.getNumberOfPages() == 0) {
                             corrupted = true;
@@ -406,7 +406,7 @@ public class DriveApiClient {
                 else if (mime.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
                     try (org.apache.poi.ss.usermodel.Workbook wb =
                                  org.apache.poi.ss.usermodel.WorkbookFactory.create(
-                                         new java.io.ByteArrayInputStream(buffer))) {
+                                         new ByteArrayInputStream(buffer))) {
 
                         boolean noContent = true;
                         outer:
@@ -432,7 +432,7 @@ public class DriveApiClient {
                 else if (mime.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
                     try (org.apache.poi.xslf.usermodel.XMLSlideShow ppt =
                                  new org.apache.poi.xslf.usermodel.XMLSlideShow(
-                                         new java.io.ByteArrayInputStream(buffer))) {
+                                         new ByteArrayInputStream(buffer))) {
 
                         boolean empty = ppt.getSlides().isEmpty() ||
                                 ppt.getSlides().stream().allMatch(s -> s.getShapes().isEmpty());

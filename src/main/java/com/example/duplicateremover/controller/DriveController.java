@@ -42,7 +42,6 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
-import reactor.core.publisher.FluxSink;
 
 @Slf4j
 @RestController
@@ -368,7 +367,7 @@ public class DriveController {
     @PostMapping("/move")
     public ResponseEntity<?> move(
             Authentication auth,
-            @Valid @org.springframework.web.bind.annotation.RequestBody MoveFilesDto body
+            @Valid @RequestBody MoveFilesDto body
     ) {
         // Use userId for service call
         String userId = currentUser.userId(auth);
@@ -565,7 +564,7 @@ public class DriveController {
     }
     @GetMapping(value = "/progress", produces = "text/event-stream")
     public Flux<ServerSentEvent<Map<String, Object>>> getProgress() {
-        return Flux.create(sink -> progressService.registerSink((FluxSink) sink));
+        return Flux.create(sink -> progressService.registerSink(sink));
     }
 
 
