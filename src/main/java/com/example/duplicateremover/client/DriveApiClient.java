@@ -434,10 +434,8 @@ public class DriveApiClient {
                                  new org.apache.poi.xslf.usermodel.XMLSlideShow(
                                          new ByteArrayInputStream(buffer))) {
 
-                        boolean empty = ppt.getSlides().isEmpty() ||
+                        result = ppt.getSlides().isEmpty() ||
                                 ppt.getSlides().stream().allMatch(s -> s.getShapes().isEmpty());
-
-                        result = empty;
 
                     } catch (Exception e) {
                         corrupted = true;
@@ -760,7 +758,6 @@ public class DriveApiClient {
             AtomicLong totalSizeFetched,
             long storageLimit
     ) {
-        final int pageSizeToUse = PAGE_SIZE;
         String nextPageToken = null;
 
         do {
@@ -773,7 +770,7 @@ public class DriveApiClient {
 
                     var builder = UriComponentsBuilder
                             .fromUriString(driveBaseUrl + "/files")
-                            .queryParam("pageSize", pageSizeToUse)
+                            .queryParam("pageSize", PAGE_SIZE)
                             .queryParam("fields",
                                     "nextPageToken,files(" +
                                             "id,name,size,mimeType,md5Checksum,createdTime,modifiedTime,parents," +
@@ -815,7 +812,7 @@ public class DriveApiClient {
                                         SHARED_MAPPER.convertValue(fileNode, Map.class);
 
                                 // ================= SIZE + LIMIT CHECK =================
-                                Long fileSize = fileMap.get("size") != null
+                                long fileSize = fileMap.get("size") != null
                                         ? Long.parseLong(fileMap.get("size").toString())
                                         : 0L;
 
@@ -916,7 +913,7 @@ public class DriveApiClient {
                                     .accept(MediaType.APPLICATION_JSON)
                                     .retrieve()
                                     .bodyToMono(Resource.class)
-                                    .timeout(Duration.ofSeconds(30))
+                                    .timeout(REQUEST_TIMEOUT)
                                     .blockOptional()
                                     .orElseThrow(() -> new IOException("Empty response from Drive API"));
 
@@ -930,7 +927,7 @@ public class DriveApiClient {
                                 Map<String, Object> fileMap =
                                         SHARED_MAPPER.convertValue(fileNode, Map.class);
 
-                                Long fileSize = fileMap.get("size") != null
+                                long fileSize = fileMap.get("size") != null
                                         ? Long.parseLong(fileMap.get("size").toString())
                                         : 0L;
 
@@ -1246,7 +1243,7 @@ public class DriveApiClient {
         do {
             var builder = UriComponentsBuilder
                     .fromUriString(driveBaseUrl + "/files")
-                    .queryParam("pageSize", 1000)
+                    .queryParam("pageSize", PAGE_SIZE)
                     .queryParam("fields", "nextPageToken,files(id,name,parents,mimeType)")
                     .queryParam("supportsAllDrives", true)
                     .queryParam("includeItemsFromAllDrives", true)

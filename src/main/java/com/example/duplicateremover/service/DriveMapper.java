@@ -86,15 +86,6 @@ public class DriveMapper {
     public static DriveFileEntity toEntity(Map<String, Object> f, String userId, String source) {
         FileItemDto d = toDto(f);
 
-        Boolean isEmpty = null;
-        try {
-            Object sizeObj = f.get("size");
-            if (sizeObj != null) {
-                isEmpty = null;
-            }
-        } catch (Exception ignored) {
-        }
-
         return DriveFileEntity.builder()
                 .fileId(d.getId()) // PK
                 .userId(userId)
@@ -115,7 +106,7 @@ public class DriveMapper {
                 .ownerEmail(d.getOwnerEmail())
                 .ownerName(d.getOwnerName())
                 .ownerPermissionId(d.getOwnerPermissionId())
-                .isEmpty(isEmpty)
+                .isEmpty(null)
                 .path(d.getPath())
                 .source(source)
 

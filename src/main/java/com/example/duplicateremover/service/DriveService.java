@@ -2216,9 +2216,7 @@ public class DriveService {
             if (f == null) continue;
 
             // Fast path: skip API call if file size is known and NOT zero
-            Long size = f.getSizeBytes();
-            long bytes = (size == null) ? -1 : size;
-            if (bytes != 0) {
+            if (f.getSizeBytes() != 0) {
                 results.put(f.getFileId(), false);  // not empty
                 continue; // skip API call
             }

@@ -115,9 +115,6 @@ public class FileUtils {
             return subtype.toUpperCase();
         }
 
-        if (key.matches("^[a-z0-9]+$"))
-            return key.toUpperCase();
-
         return key.toUpperCase();
     }
 
