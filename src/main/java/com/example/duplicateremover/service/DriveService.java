@@ -2363,7 +2363,7 @@ public class DriveService {
                         try {
                             String ext = e.getKey();
                             String friendly = FileUtils.toDisplayName(e.getKey());
-                            String category1 = FileUtils.mapToCategory(e.getKey());
+                            String fileCategory = FileUtils.mapToCategory(e.getKey());
                             long count = e.getValue().size();
                             double totalBytes = e.getValue().stream()
                                     .mapToDouble(f -> f != null ? f.getSizeBytes() : 0) // safe for null entries
@@ -2373,7 +2373,7 @@ public class DriveService {
                             return FileSummaryDto.builder()
                                     .fileType(friendly)
                                     .type(ext)
-                                    .category(category1)
+                                    .category(fileCategory)
                                     .totalFiles(count)
                                     .storageUsed(formatted)
                                     .build();
@@ -2975,8 +2975,8 @@ public class DriveService {
         return roots;
     }
 
-    public FilterResponse listFilesWithFullFilter(String token, String userId, FilterDto f, String source) {
-        if (f == null) throw new IllegalArgumentException("Filter cannot be null");
+    public FilterResponse listFilesWithFullFilter(String token, String userId, FilterDto filter, String source) {
+        if (filter == null) throw new IllegalArgumentException("Filter cannot be null");
 
         // Step 1: Get files
         List<DriveFileEntity> files = new ArrayList<>();
@@ -2985,8 +2985,8 @@ public class DriveService {
                 : List.of("mydrive");
 
         // Check incoming subCategory
-        String incomingSub = (f.getSubCategory() != null && !f.getSubCategory().isBlank())
-                ? f.getSubCategory().trim()
+        String incomingSub = (filter.getSubCategory() != null && !filter.getSubCategory().isBlank())
+                ? filter.getSubCategory().trim()
                 : null;
 
         for (String src : sourceList) {
@@ -3036,7 +3036,7 @@ public class DriveService {
 
         Set<String> folderIdSet = Collections.emptySet();
         try {
-            folderIdSet = getAllFolderIds(allFolders, f.getFolderIds() == null ? List.of() : f.getFolderIds());
+            folderIdSet = getAllFolderIds(allFolders, filter.getFolderIds() == null ? List.of() : filter.getFolderIds());
         } catch (Exception e) {
             log.warn("[LIST-FULL] Failed to collect descendant folder IDs -> {}", e.getMessage(), e);
         }
@@ -3055,9 +3055,9 @@ public class DriveService {
                 if (file.getExt() == null || file.getExt().equalsIgnoreCase("other")) return false;
 
                 // Folder filter: path must contain one of the given folder names
-                if (f.getFolderIds() != null && !f.getFolderIds().isEmpty()) {
+                if (filter.getFolderIds() != null && !filter.getFolderIds().isEmpty()) {
                     String path = file.getPath();
-                    boolean belongsToFolder = f.getFolderIds().stream()
+                    boolean belongsToFolder = filter.getFolderIds().stream()
                             .anyMatch(folderName -> path != null &&
                                     path.toLowerCase().contains(folderName.toLowerCase()));
                     if (!belongsToFolder) return false;
@@ -3070,21 +3070,21 @@ public class DriveService {
                 } catch (Exception ignore) {
                     return false;
                 }
-                if (f.getStartDate() != null && created.isBefore(f.getStartDate())) return false;
-                if (f.getEndDate() != null && created.isAfter(f.getEndDate())) return false;
+                if (filter.getStartDate() != null && created.isBefore(filter.getStartDate())) return false;
+                if (filter.getEndDate() != null && created.isAfter(filter.getEndDate())) return false;
 
                 // Owner filter
-                if (f.getOwners() != null && !f.getOwners().isEmpty() &&
-                        (file.getOwnerEmail() == null || !f.getOwners().contains(file.getOwnerEmail()))) return false;
+                if (filter.getOwners() != null && !filter.getOwners().isEmpty() &&
+                        (file.getOwnerEmail() == null || !filter.getOwners().contains(file.getOwnerEmail()))) return false;
 
                 // Type filter (optional)
-                if (f.getTypes() != null && !f.getTypes().isEmpty() &&
-                        (file.getExt() == null || !f.getTypes().contains(file.getExt()))) return false;
+                if (filter.getTypes() != null && !filter.getTypes().isEmpty() &&
+                        (file.getExt() == null || !filter.getTypes().contains(file.getExt()))) return false;
 
                 // Size filter
                 long sizeBytes = file.getSizeBytes();
-                if (f.getMinSizeBytes() != null && sizeBytes <= f.getMinSizeBytes()) return false;
-                if (f.getMaxSizeBytes() != null && sizeBytes >= f.getMaxSizeBytes()) return false;
+                if (filter.getMinSizeBytes() != null && sizeBytes <= filter.getMinSizeBytes()) return false;
+                if (filter.getMaxSizeBytes() != null && sizeBytes >= filter.getMaxSizeBytes()) return false;
 
                 return true;
             } catch (Exception e) {
@@ -3198,8 +3198,8 @@ public class DriveService {
                 })
                 .filter(Objects::nonNull)
                 .toList();
-        int page = Math.max(f.getPage(), 0);
-        int size = f.getSize() > 0 ? f.getSize() : 100;
+        int page = Math.max(filter.getPage(), 0);
+        int size = filter.getSize() > 0 ? filter.getSize() : 100;
         int fromIndex = page * size;
         int toIndex = Math.min(fromIndex + size, dtos.size());
 
@@ -3248,8 +3248,8 @@ public class DriveService {
         return client.listTopLevelFolders(token);
     }
 
-    public List<FolderDto> listSubFoldersFast(String token, String userId) {
-        return client.listSubFolders(token, userId);
+    public List<FolderDto> listSubFoldersFast(String token, String parentId) {
+        return client.listSubFolders(token, parentId);
     }
 
     private Set<String> getAllFolderIds(List<FolderDto> allFolders, List<String> selectedIds) {
