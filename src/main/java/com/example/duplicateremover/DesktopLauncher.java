@@ -52,8 +52,6 @@ public class DesktopLauncher extends JFrame {
     private JButton closeButton;
 
     private static ConfigurableApplicationContext context;
-    private JDialog loaderDialog;
-    private JLabel loaderText;
 
     private JDialog showLoader() {
 
@@ -147,14 +145,6 @@ public class DesktopLauncher extends JFrame {
         return dialog;
     }
 
-
-    private void hideLoader() {
-        SwingUtilities.invokeLater(() -> {
-            if (loaderDialog != null) {
-                loaderDialog.dispose();
-            }
-        });
-    }
 
     public DesktopLauncher(String[] args) {
 
@@ -306,8 +296,6 @@ public class DesktopLauncher extends JFrame {
         button.setOpaque(true);
 
         button.setCursor(new Cursor(Cursor.HAND_CURSOR));
-
-        button.setBorder(BorderFactory.createEmptyBorder(10, 22, 10, 22));
 
         button.setBorder(
                 BorderFactory.createCompoundBorder(

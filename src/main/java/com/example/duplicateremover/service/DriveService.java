@@ -67,7 +67,6 @@ import org.springframework.security.oauth2.client.authentication.OAuth2Authentic
 import org.springframework.security.oauth2.core.user.OAuth2User;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 @Service
@@ -86,7 +85,6 @@ public class DriveService {
 
     // users who asked to cancel their running bulk action
     private final Set<String> cancelRequested = ConcurrentHashMap.newKeySet();
-    private final WebClient webClient = WebClient.create();
     boolean needRefresh = false;
     // userId -> (fileId -> subcategory of the user's last listing) (thread-safe)
     private final Map<String, Map<String, String>> subcategoryMap = new ConcurrentHashMap<>();
