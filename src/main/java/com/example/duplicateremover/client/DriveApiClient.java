@@ -79,7 +79,7 @@ public class DriveApiClient {
 
     private static final int MAX_PARENT_CONCURRENCY = 80;
 
-    // ✅ Turbo Drive API
+    // Drive API
     private static final int PAGE_SIZE = 1000;
     private static final Duration API_TIMEOUT = Duration.ofSeconds(10);
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(30);
@@ -367,7 +367,7 @@ public class DriveApiClient {
                         String text = new org.apache.poi.xwpf.extractor.XWPFWordExtractor(doc).getText();
                         result = (text == null || text.trim().isEmpty());
                     } catch (Exception ex) {
-                        corrupted = true; // ✅ mark but continue
+                        corrupted = true; // mark but continue
                     }
                 }
 
@@ -388,7 +388,7 @@ public class DriveApiClient {
                         }
 
                     } catch (Exception e) {
-                        corrupted = true; // ✅ continue processing
+                        corrupted = true; // continue processing
                     }
                 }
 
@@ -424,7 +424,7 @@ public class DriveApiClient {
                         result = noContent;
 
                     } catch (Exception e) {
-                        corrupted = true; // ✅ continue processing
+                        corrupted = true; // continue processing
                     }
                 }
 
@@ -468,7 +468,7 @@ public class DriveApiClient {
 
             /* ================= CORRUPTED FILE RULE ================= */
             if (corrupted) {
-                // ✅ treat as NON-empty so we never delete
+                // treat as NON-empty so we never delete
                 result = false;
             }
 
@@ -730,7 +730,7 @@ public class DriveApiClient {
                 }, sourceExecutor));
             }
 
-            // ✅ Wait for all sources to finish scanning
+            // Wait for all sources to finish scanning
             CompletableFuture.allOf(allSourceTasks.toArray(new CompletableFuture[0])).join();
 
             List<Map<String, Object>> allFiles = Collections.synchronizedList(new ArrayList<>(allFilesAcc.size()));
@@ -1137,7 +1137,7 @@ public class DriveApiClient {
                             .header("Authorization", "Bearer " + token)
                             .retrieve()
                             .bodyToMono(Map.class)
-                            .block(REQUEST_TIMEOUT); // ✅ reuse shared constant
+                            .block(REQUEST_TIMEOUT);
 
                     if (response != null && response.get("drives") != null) {
                         List<Map<String, Object>> driveList =
@@ -1193,7 +1193,7 @@ public class DriveApiClient {
             for (Map<String, String> sd : sharedDrives) {
                 FolderDto driveRoot = new FolderDto(
                         sd.get("id"),
-                        sd.get("name"),   // ✅ no [Shared Drive] prefix
+                        sd.get("name"),   // no [Shared Drive] prefix
                         null
                 );
                 result.add(driveRoot);
@@ -1207,7 +1207,7 @@ public class DriveApiClient {
         this.storageLimit = getStorageLimitBytes(activated, licenseType);
         this.totalSizeFetched = new AtomicLong(0);
 
-// ---------------- ✅ Shared with Me folders ----------------
+// ---------------- Shared with Me folders ----------------
         List<Map<String, Object>> sharedWithMe =
                 fetchSharedWithMeFiles(token, totalSizeFetched, storageLimit);
 
@@ -1217,7 +1217,7 @@ public class DriveApiClient {
                     .forEach(f -> {
                         FolderDto folder = new FolderDto(
                                 (String) f.get("id"),
-                                (String) f.get("name"), // ✅ no prefix added
+                                (String) f.get("name"), // no prefix added
                                 null
                         );
                         result.add(folder);
@@ -1298,7 +1298,7 @@ public class DriveApiClient {
                     .header("Authorization", "Bearer " + token)
                     .retrieve()
                     .bodyToMono(Map.class)
-                    .block(REQUEST_TIMEOUT); // ✅ reuse timeout constant
+                    .block(REQUEST_TIMEOUT);
 
             if (response == null || !response.containsKey("id")) {
                 throw new IllegalStateException("Root folder ID missing in response");
@@ -1353,7 +1353,7 @@ public class DriveApiClient {
         try {
             googleDriveClient.delete()
                     .uri(uriBuilder -> uriBuilder.path("/files/{id}")
-                            .queryParam("supportsAllDrives", "true") // ✅ allow shared drives & shared-with-me
+                            .queryParam("supportsAllDrives", "true") // allow shared drives & shared-with-me
                             .build(fileId))
                     .header("Authorization", "Bearer " + token)
                     .retrieve()
@@ -1380,8 +1380,8 @@ public class DriveApiClient {
                     .uri(uriBuilder -> {
                         uriBuilder
                                 .path("/files/{id}")
-                                .queryParam("addParents", addParentId) // ✅ new parent (target folder)
-                                .queryParam("supportsAllDrives", "true") // ✅ support shared drives / shared-with-me
+                                .queryParam("addParents", addParentId) // new parent (target folder)
+                                .queryParam("supportsAllDrives", "true") // support shared drives / shared-with-me
                                 .queryParam("spaces", "drive");
 
                         // Only include removeParents if provided (old parent)

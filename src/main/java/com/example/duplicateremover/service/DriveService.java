@@ -328,10 +328,10 @@ public class DriveService {
                     .filter(f -> !Boolean.TRUE.equals(f.isTrashed())) // exclude trashed
                     .count();
 
-            log.info("[HIDDEN_SUMMARY][DB ✅ FIXED] userEmail={} → hiddenCount={}", userEmail, hiddenFilesCount);
+            log.info("[HIDDEN_SUMMARY][DB ✅] userEmail={} → hiddenCount={}", userEmail, hiddenFilesCount);
 
         } catch (Exception e) {
-            log.error("[HIDDEN_SUMMARY][DB ❌ FIXED] Error calculating hidden files → {}", e.getMessage(), e);
+            log.error("[HIDDEN_SUMMARY][DB ❌] Error calculating hidden files → {}", e.getMessage(), e);
         }
         // 6. Empty folders
         try {
@@ -1126,7 +1126,7 @@ public class DriveService {
                                             .filter(f -> f != null && !Boolean.TRUE.equals(f.isTrashed()))
                                             .filter(f -> f.getOwnerEmail() != null && !f.getOwnerEmail().equalsIgnoreCase(userEmail))
                                             .collect(Collectors.toList());
-                                    log.info("[NOT  -OWNED] userEmail={} -> after={}", userEmail, filtered.size());
+                                    log.info("[NOT-OWNED] userEmail={} -> after={}", userEmail, filtered.size());
                                     storeSubcategoryMapping(q.getSubcategoryId(), filtered);
                                 } catch (Exception e) {
                                     log.error("[NOT-OWNED] filtering error → {}", e.getMessage(), e);
@@ -1398,7 +1398,7 @@ public class DriveService {
             log.info("[LIST] return page={} size={} content={} totalElements={} totalPages={}",
                     page, size, content.size(), dtos.size(), Math.max(totalPages, 1));
 
-            // ---------- Summary calculations (EXPLICIT long) ----------
+            // ---------- Summary calculations ----------
             long totalAllFiles = base.stream()
                     .filter(this::isRegularFile)
                     .count();
