@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -62,7 +63,7 @@ class DesktopLauncherTest {
         return null;
     }
 
-    private static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         T result;
         while ((result = value.get()) == null) {

@@ -231,7 +231,7 @@ public class DriveController {
             Map<String, String> result = service.bulkPermanentDeleteStreamed(
                     token, userId, userEmail, query.getSubcategoryId(), query.getKeep()
             );
-            log.info("🛰️ [FRONTEND] bulkPermanentDeleteFromMap called → {}",
+            log.info("🛰️ [FRONTEND] bulkPermanentDeleteStreamed called → {}",
                     new ObjectMapper().writeValueAsString(query));
             return ResponseEntity.ok(result);
         }
@@ -576,7 +576,7 @@ public ResponseEntity<Map<String, Object>> cancelOperation(Authentication auth, 
     switch (type) {
         case "drive-action" -> {
             service.requestCancel(currentUser.userId(auth)); // Cancel the user's drive action
-            log.warn("🛑 Drive scan cancel requested");
+            log.warn("🛑 Drive action cancel requested");
         }
         case "drive-fetch" -> {
             apiClient.requestCancel(); // Cancel refresh scan

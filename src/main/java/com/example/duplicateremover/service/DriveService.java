@@ -2810,8 +2810,8 @@ public class DriveService {
 
         // --------------------------- STREAMING FUTURES ---------------------------
         List<CompletableFuture<Void>> futures = new ArrayList<>();
-        log.info("========== 🧩 RESTORE PROCESS STARTED ==========");
-        log.info("Total files requested for restore: {}", total);
+        log.info("========== 🧩 MOVE PROCESS STARTED ==========");
+        log.info("Total files requested for move: {}", total);
 
         for (String id : fileIds) {
             if (isCancelRequested(userId)) {
