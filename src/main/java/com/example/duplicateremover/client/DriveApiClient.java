@@ -100,7 +100,6 @@ public class DriveApiClient {
 
 
     // ================= CONFIG =================
-    private static final int DEFAULT_PAGE_SIZE = PAGE_SIZE;
     private static final int MAX_FETCH_RETRIES = 5;
     private final Semaphore fetchConcurrency = new Semaphore(Math.min(64, Math.max(16, availableCpu * 4)));
 
@@ -889,7 +888,7 @@ public class DriveApiClient {
                 try {
                     var builder = UriComponentsBuilder
                             .fromUriString(driveBaseUrl + "/files")
-                            .queryParam("pageSize", DEFAULT_PAGE_SIZE)
+                            .queryParam("pageSize", PAGE_SIZE)
                             .queryParam("fields",
                                     "nextPageToken,files(" +
                                             "id,name,size,mimeType,md5Checksum,createdTime,modifiedTime,parents," +
